@@ -1,0 +1,70 @@
+package app.share.utils
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+/**
+ * 带bitmap的分享封装，用到了本地文件
+ */
+suspend fun Activity.ShareImagePyqResourceSuspend(
+    resource: Bitmap,
+) {
+    // Stays null when saving returns null, and then no share is attempted.
+    var data: File? = null
+    // 第一步：在IO线程把图片保存为文件
+    withContext(Dispatchers.IO) {
+        data = ShareSystemUtils.saveBitmapToFile(resource)
+    }
+    // 调用第三方分享逻辑（传入文件）
+    Log.i("TAG", "data = " + data?.path)
+    data?.let {
+        // 第二步：生成文件Uri（适配不同Android版本）
+        val thisfileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            FileProvider.getUriForFile(
+                AppGlobals.application, "cn.zfzq.jcf.ykkd_file_provider", it
+
+            )
+        } else {
+            Uri.fromFile(it)
+        }
+
+        val currentThread = Thread.currentThread()
+        Log.d("AA", "协程测试 开始执行，线程：${currentThread.name}")
+        // 调起系统分享UI，可指定包名（分享到微信朋友圈）
+        try {
+            val intent = Intent()
+            val comp = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
+            intent.component = comp
+            intent.action = Intent.ACTION_SEND
+            intent.type = "image/*"
+            // The read grant lets the receiver open the content URI. NEW_TASK launches it in its
+            // own task.
+            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
+            // 这里是直接把文件uri嵌入进去了
+            intent.putExtra(Intent.EXTRA_STREAM, thisfileUri)
+
+            // If the target component is absent, the exception routes the share through the system
+            // chooser.
+            startActivity(intent)
+        } catch (e: Exception) {
+            //报错无法分享的话 直接 弹出分享到 安卓自带的
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.type = "image/*"
+            shareIntent.putExtra(Intent.EXTRA_STREAM, thisfileUri)
+            shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity((Intent.createChooser(shareIntent, "分享")))
+
+        }
+
+    }
+}
