@@ -387,7 +387,7 @@ object WechatShareUtils: ShareService{
                 webpage.webpageUrl = shareUrl
                 // The release build of the mini program is targeted, and userName carries the mini
                 // program id as passed in.
-                webpage.miniprogramType= WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                webpage.miniprogramType= WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
                 webpage.userName=miniProgramId
                 webpage.path=miniPath
 
