@@ -1,6 +1,7 @@
 package app.share
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
 import app.share.ShareTestHost.WECHAT
@@ -11,9 +12,7 @@ import app.share.ShareTestHost.decodeBounds
 import app.share.ShareTestHost.serve
 import app.share.utils.WechatShareUtils
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +34,7 @@ class WechatShareUtilsTest {
 
     /** Waits for the request that reaches WeChat and checks its scene. */
     private fun sent(scene: Int): Bundle {
-        val (intent, extras) = assertNotNull(awaitIntent())
+        val (intent, extras) = awaitIntent()!!
         assertEquals(WECHAT, intent.component?.packageName)
         assertEquals(scene, extras.getInt("_wxapi_sendmessagetowx_req_scene"))
         return extras
@@ -44,8 +44,6 @@ class WechatShareUtilsTest {
         val size = extras.getByteArray("_wxobject_thumbdata")?.size ?: 0
         assertTrue("thumbnail of $size bytes", size in 1..32767)
     }
-
-    private fun <T> assertNotNull(value: T?): T = value.also { org.junit.Assert.assertNotNull(it) }!!
 
     @Test
     fun urlSharesCarryLinkTitleDescriptionAndThumbnail() {
@@ -143,7 +141,7 @@ class WechatShareUtilsTest {
         WechatShareUtils.shareUrlToFriend("wxA", "pkgA", "T", "D", serve(big), "https://example.com")
         val thumb = sent(session).getByteArray("_wxobject_thumbdata")!!
         assertTrue(thumb.size < 32768)
-        val decoded = android.graphics.BitmapFactory.decodeByteArray(thumb, 0, thumb.size)
+        val decoded = BitmapFactory.decodeByteArray(thumb, 0, thumb.size)
         assertEquals(200 to 200, decoded.width to decoded.height)
         for (p in listOf(decoded.getPixel(0, 0), decoded.getPixel(199, 199))) {
             assertTrue(Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60)
@@ -152,7 +150,7 @@ class WechatShareUtilsTest {
 
     @Test
     fun unreadableImagesDropTheThumbnailOrTheImageShare() {
-        val missing = java.io.File(app.cacheDir, "missing.png").toURI().toString()
+        val missing = File(app.cacheDir, "missing.png").toURI().toString()
         WechatShareUtils.shareUrlToTimeline("wxA", "pkgA", "T", "D", missing, "https://example.com/b")
         val extras = sent(timeline)
         assertEquals("https://example.com/b", extras.getString("_wxwebpageobject_webpageUrl"))
