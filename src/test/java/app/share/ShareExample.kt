@@ -9,6 +9,7 @@ import app.share.ShareTestHost.bitmap
 import app.share.ShareTestHost.serve
 import app.share.utils.ShareImageDirectSuspend
 import app.share.utils.WechatShareUtils
+import cn.zfzq.jcf.base.MyApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +26,7 @@ class ShareExample {
     fun run() {
         ShareTestHost.setUp()
         val thumbUrl = serve(bitmap(64, 64, Color.BLUE))
-        WechatShareUtils.shareUrlToTimeline("wx0000000000000000", "com.tencent.mm", "A title", "A description",
+        WechatShareUtils.shareUrlToTimeline(MyApplication.WX_APP_ID, "com.tencent.mm", "A title", "A description",
                 thumbUrl, "https://example.com/article")
         val (intent, extras) = awaitIntent()!!
         println("SDK share -> ${intent.component?.flattenToShortString()}")
