@@ -29,7 +29,7 @@ suspend fun Activity.ShareImagePyqResourceSuspend(
     Log.i("TAG", "data = " + data?.path)
     data?.let {
         // 第二步：生成文件Uri（适配不同Android版本）
-        val thisfileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AppGlobals.application, "cn.zfzq.jcf.ykkd_file_provider", it
 
@@ -51,7 +51,7 @@ suspend fun Activity.ShareImagePyqResourceSuspend(
             // own task.
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
             // 这里是直接把文件uri嵌入进去了
-            intent.putExtra(Intent.EXTRA_STREAM, thisfileUri)
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri)
 
             // If the target component is absent, the exception routes the share through the system
             // chooser.
@@ -60,7 +60,7 @@ suspend fun Activity.ShareImagePyqResourceSuspend(
             //报错无法分享的话 直接 弹出分享到 安卓自带的
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
-            shareIntent.putExtra(Intent.EXTRA_STREAM, thisfileUri)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity((Intent.createChooser(shareIntent, "分享")))
 

@@ -31,7 +31,7 @@ suspend fun Activity.ShareImageResourceSuspend(
     Log.i("TAG", "data = " + data?.path)
     data?.let {
         // 第二步：生成文件Uri（适配不同Android版本）
-        val thisfileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AppGlobals.application, "cn.zfzq.jcf.ykkd_file_provider", it
 
@@ -51,7 +51,7 @@ suspend fun Activity.ShareImageResourceSuspend(
             shareIntent.component = cn
             //设置分享行为为发送
             shareIntent.action = Intent.ACTION_SEND
-            shareIntent.putExtra(Intent.EXTRA_STREAM, thisfileUri)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             // If the target component is missing, this throws and the chooser below is used
             // instead.
             startActivity(shareIntent)
@@ -60,7 +60,7 @@ suspend fun Activity.ShareImageResourceSuspend(
             //报错无法分享的话 直接 弹出分享到 安卓自带的
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
-            shareIntent.putExtra(Intent.EXTRA_STREAM, thisfileUri)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity((Intent.createChooser(shareIntent, "分享")))
 

@@ -52,7 +52,7 @@ object WechatShareUtils: ShareService{
             // The coroutine starts on Main so the request is built and sent there. Only the
             // network and compression work moves to IO.
             GlobalScope.launch(Dispatchers.Main) {
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareImageUrl)
                 }
 
@@ -62,13 +62,13 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(webpage)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = themData.size
+                val size = thumbData.size
 
                 // The thumbnail is attached only when it is non-empty and under 32768 bytes. An
                 // empty array means the download or compression failed, and the share still goes
                 // out without a thumbnail.
                 if (size in 1..32767) {
-                    msg.thumbData = themData
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -94,7 +94,7 @@ object WechatShareUtils: ShareService{
         if (JkPackageUtils.checkApkExits(wxPackageName)) {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareThumbUrl)
                 }
                 val video= WXVideoObject()
@@ -103,10 +103,10 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(video)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = themData.size
+                val size = thumbData.size
 
                 if (size in 1..32767) {
-                    msg.thumbData = themData
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -153,17 +153,17 @@ object WechatShareUtils: ShareService{
                 // If the image cannot be downloaded, nothing is shared and no message is shown.
                 if (data==null) return@launch
 
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     compressBitmap(data,false)
                 }
-                Log.i("TAG", "协程测试:themData=${themData}")
+                Log.i("TAG", "协程测试:thumbData=${thumbData}")
                 // The image object is built from data before data is recycled below. Moving the
                 // recycle above this line would hand it a recycled bitmap.
                 val imgObj = WXImageObject(data)
                 val wxMediaMessage = WXMediaMessage()
-                val size = themData.size
+                val size = thumbData.size
                 if (size in 1..32767) {
-                    wxMediaMessage.thumbData = themData
+                    wxMediaMessage.thumbData = thumbData
                 }
                 wxMediaMessage.mediaObject = imgObj
                 val req = SendMessageToWX.Req()
@@ -184,7 +184,7 @@ object WechatShareUtils: ShareService{
         if (JkPackageUtils.checkApkExits(wxPackageName)) {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareThumbUrl)
                 }
                 val video= WXVideoObject()
@@ -193,10 +193,10 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(video)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = themData.size
+                val size = thumbData.size
 
                 if (size in 1..32767) {
-                    msg.thumbData = themData
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -235,7 +235,7 @@ object WechatShareUtils: ShareService{
         if (JkPackageUtils.checkApkExits(wxPackageName)) {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareImageUrl)
                 }
 
@@ -245,10 +245,10 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(webpage)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = themData.size
+                val size = thumbData.size
 
                 if (size in 1..32767) {
-                    msg.thumbData = themData
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -275,15 +275,15 @@ object WechatShareUtils: ShareService{
                 }
                 if (data==null) return@launch
 
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     compressBitmap(data,false)
                 }
-                Log.i("TAG", "协程测试:themData=${themData}")
+                Log.i("TAG", "协程测试:thumbData=${thumbData}")
                 val imgObj = WXImageObject(data)
                 val wxMediaMessage = WXMediaMessage()
-                val size = themData.size
+                val size = thumbData.size
                 if (size in 1..32767) {
-                    wxMediaMessage.thumbData = themData
+                    wxMediaMessage.thumbData = thumbData
                 }
                 wxMediaMessage.mediaObject = imgObj
                 val req = SendMessageToWX.Req()
@@ -307,18 +307,18 @@ object WechatShareUtils: ShareService{
             try{
                 saveWxConfig(shareWxAppId,shareWxPackageName)
                 GlobalScope.launch(Dispatchers.Main) {
-                    val themData = withContext(Dispatchers.IO) {
+                    val thumbData = withContext(Dispatchers.IO) {
                         // recycle is false because the same bitmap is still needed for the image
                         // object. Quality 25 without scaling can exceed the thumbnail limit on
                         // large bitmaps, and then no thumbnail is attached.
                         compressBitmap(bitmap,false)
                     }
-                    Log.i("TAG", "协程测试:themData=${themData}")
+                    Log.i("TAG", "协程测试:thumbData=${thumbData}")
                     val imgObj = WXImageObject(bitmap)
                     val wxMediaMessage = WXMediaMessage()
-                    val size = themData.size
+                    val size = thumbData.size
                     if (size in 1..32767) {
-                        wxMediaMessage.thumbData = themData
+                        wxMediaMessage.thumbData = thumbData
                     }
                     wxMediaMessage.mediaObject = imgObj
                     val req = SendMessageToWX.Req()
@@ -346,15 +346,15 @@ object WechatShareUtils: ShareService{
             try {
                 saveWxConfig(shareWxAppId,shareWxPackageName)
                 GlobalScope.launch(Dispatchers.Main) {
-                    val themData = withContext(Dispatchers.IO) {
+                    val thumbData = withContext(Dispatchers.IO) {
                         compressBitmap(bitmap,false)
                     }
-                    Log.i("TAG", "协程测试:themData=${themData}")
+                    Log.i("TAG", "协程测试:thumbData=${thumbData}")
                     val imgObj = WXImageObject(bitmap)
                     val wxMediaMessage = WXMediaMessage()
-                    val size = themData.size
+                    val size = thumbData.size
                     if (size in 1..32767) {
-                        wxMediaMessage.thumbData = themData
+                        wxMediaMessage.thumbData = thumbData
                     }
                     wxMediaMessage.mediaObject = imgObj
                     val req = SendMessageToWX.Req()
@@ -378,28 +378,28 @@ object WechatShareUtils: ShareService{
         if (JkPackageUtils.checkApkExits(wxPackageName)) {
             saveWxConfig(shareWxAppId,shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareImageUrl)
                 }
 
-                val webpage = WXMiniProgramObject()
+                val miniProgram = WXMiniProgramObject()
 
-                webpage.webpageUrl = shareUrl
+                miniProgram.webpageUrl = shareUrl
                 // The release build of the mini program is targeted, and userName carries the mini
                 // program id as passed in.
-                webpage.miniprogramType= WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
-                webpage.userName=miniProgramId
-                webpage.path=miniPath
+                miniProgram.miniprogramType= WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
+                miniProgram.userName=miniProgramId
+                miniProgram.path=miniPath
 
 
-                val msg = WXMediaMessage(webpage)
+                val msg = WXMediaMessage(miniProgram)
 
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = themData.size
+                val size = thumbData.size
 
                 if (size in 1..32767) {
-                    msg.thumbData = themData
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -467,15 +467,15 @@ object WechatShareUtils: ShareService{
                 Log.i("TAG", "分享微信1::超大了--> ${data}")
                 data?.let {
                     //这里拿到的是剪切后的图
-                    val cropAndCompressBitmap = cropAndCompressBitmap(data, true)
+                    val croppedBytes = cropAndCompressBitmap(data, true)
                     // The limit here is 32768 or more, while the crop loop stops only above 32768.
                     // A result of exactly 32768 bytes is still rejected here.
-                    if (cropAndCompressBitmap.size >= 32768) {
+                    if (croppedBytes.size >= 32768) {
                         //图太大了
                         return ByteArray(0)
                     }
 
-                    return cropAndCompressBitmap
+                    return croppedBytes
                 }
 
             }
