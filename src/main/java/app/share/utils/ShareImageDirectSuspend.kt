@@ -34,8 +34,7 @@ suspend fun Activity.ShareImageDirectSuspend(bitmap: Bitmap) {
         }
         // After withContext, code resumes on the caller's dispatcher, so this logs the thread the
         // share starts from.
-        val currentThread = Thread.currentThread()
-        Log.d("AA", "协程测试 开始执行，线程：${currentThread.name}")
+        Log.d("AA", "协程测试 开始执行，线程：${Thread.currentThread().name}")
         // 调起系统分享UI，可指定包名（分享到微信）
         try {
             // Same URI as fileUri, built again inside the try. The explicit intent uses this one
@@ -72,7 +71,7 @@ suspend fun Activity.ShareImageDirectSuspend(bitmap: Bitmap) {
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity((Intent.createChooser(shareIntent, "分享")))
+            startActivity(Intent.createChooser(shareIntent, "分享"))
 
         }
     }

@@ -33,8 +33,7 @@ suspend fun Activity.ShareImagePyqDirectSuspend(bitmap: Bitmap) {
         } else {
             Uri.fromFile(it)
         }
-        val currentThread = Thread.currentThread()
-        Log.d("AA", "协程测试 开始执行，线程：${currentThread.name}")
+        Log.d("AA", "协程测试 开始执行，线程：${Thread.currentThread().name}")
         // 调起系统分享UI，可指定包名（分享到微信朋友圈）
         try {
             // Same URI as fileUri, rebuilt inside the try for the explicit intent.
@@ -70,7 +69,7 @@ suspend fun Activity.ShareImagePyqDirectSuspend(bitmap: Bitmap) {
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity((Intent.createChooser(shareIntent, "分享")))
+            startActivity(Intent.createChooser(shareIntent, "分享"))
 
         }
     }

@@ -38,8 +38,7 @@ suspend fun Activity.ShareImagePyqResourceSuspend(
             Uri.fromFile(it)
         }
 
-        val currentThread = Thread.currentThread()
-        Log.d("AA", "协程测试 开始执行，线程：${currentThread.name}")
+        Log.d("AA", "协程测试 开始执行，线程：${Thread.currentThread().name}")
         // 调起系统分享UI，可指定包名（分享到微信朋友圈）
         try {
             val intent = Intent()
@@ -62,7 +61,7 @@ suspend fun Activity.ShareImagePyqResourceSuspend(
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity((Intent.createChooser(shareIntent, "分享")))
+            startActivity(Intent.createChooser(shareIntent, "分享"))
 
         }
 

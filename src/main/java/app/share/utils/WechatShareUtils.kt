@@ -62,12 +62,11 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(webpage)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = thumbData.size
 
                 // The thumbnail is attached only when it is non-empty and under 32768 bytes. An
                 // empty array means the download or compression failed, and the share still goes
                 // out without a thumbnail.
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     msg.thumbData = thumbData
                 }
 
@@ -103,9 +102,8 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(video)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = thumbData.size
 
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     msg.thumbData = thumbData
                 }
 
@@ -161,8 +159,7 @@ object WechatShareUtils: ShareService{
                 // recycle above this line would hand it a recycled bitmap.
                 val imgObj = WXImageObject(data)
                 val wxMediaMessage = WXMediaMessage()
-                val size = thumbData.size
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     wxMediaMessage.thumbData = thumbData
                 }
                 wxMediaMessage.mediaObject = imgObj
@@ -193,9 +190,8 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(video)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = thumbData.size
 
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     msg.thumbData = thumbData
                 }
 
@@ -245,9 +241,8 @@ object WechatShareUtils: ShareService{
                 val msg = WXMediaMessage(webpage)
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = thumbData.size
 
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     msg.thumbData = thumbData
                 }
 
@@ -281,8 +276,7 @@ object WechatShareUtils: ShareService{
                 Log.i("TAG", "协程测试:thumbData=${thumbData}")
                 val imgObj = WXImageObject(data)
                 val wxMediaMessage = WXMediaMessage()
-                val size = thumbData.size
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     wxMediaMessage.thumbData = thumbData
                 }
                 wxMediaMessage.mediaObject = imgObj
@@ -316,8 +310,7 @@ object WechatShareUtils: ShareService{
                     Log.i("TAG", "协程测试:thumbData=${thumbData}")
                     val imgObj = WXImageObject(bitmap)
                     val wxMediaMessage = WXMediaMessage()
-                    val size = thumbData.size
-                    if (size in 1..32767) {
+                    if (thumbData.size in 1..32767) {
                         wxMediaMessage.thumbData = thumbData
                     }
                     wxMediaMessage.mediaObject = imgObj
@@ -352,8 +345,7 @@ object WechatShareUtils: ShareService{
                     Log.i("TAG", "协程测试:thumbData=${thumbData}")
                     val imgObj = WXImageObject(bitmap)
                     val wxMediaMessage = WXMediaMessage()
-                    val size = thumbData.size
-                    if (size in 1..32767) {
+                    if (thumbData.size in 1..32767) {
                         wxMediaMessage.thumbData = thumbData
                     }
                     wxMediaMessage.mediaObject = imgObj
@@ -396,9 +388,8 @@ object WechatShareUtils: ShareService{
 
                 msg.title = shareTitle
                 msg.description = shareContent
-                val size = thumbData.size
 
-                if (size in 1..32767) {
+                if (thumbData.size in 1..32767) {
                     msg.thumbData = thumbData
                 }
 
@@ -432,8 +423,7 @@ object WechatShareUtils: ShareService{
         try {
             val url = URL(imageUrl)
             input = url.openConnection().getInputStream()
-            val bitmap = BitmapFactory.decodeStream(input)
-            return bitmap
+            return BitmapFactory.decodeStream(input)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -499,7 +489,7 @@ object WechatShareUtils: ShareService{
             val bmp: Bitmap = Bitmap.createBitmap(result, result.width / 2 - 100, result.height / 2 - 100, 200, 200, null, false)
             //图片质量从100开始，每次递减10，直到图片不超过32768字节或质量降到10
             var quality = 100
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)
             // The first pass is at 100, and the loop then encodes at 100, 90, … 20. When quality
             // reaches 10 the loop stops, so 20 is the lowest quality tried. The output can still
             // be over the limit, and the caller then drops it.
@@ -531,9 +521,8 @@ object WechatShareUtils: ShareService{
     private fun compressBitmap(result: Bitmap,recycle:Boolean): ByteArray {
         return try {
             val out = ByteArrayOutputStream()
-            //bmp 不缩放
-            val bmp: Bitmap = result
-            bmp.compress(Bitmap.CompressFormat.JPEG, 25, out)
+            //不缩放
+            result.compress(Bitmap.CompressFormat.JPEG, 25, out)
 
             if (recycle) result.recycle()
             val bmpData = out.toByteArray()
