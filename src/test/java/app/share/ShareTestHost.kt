@@ -9,10 +9,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import androidx.core.content.FileProvider
+import app.share.utils.ShareSystemUtils
 import cn.zfzq.jcf.base.MyApplication
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** The host's part: WeChat installed or not, images served by file: URLs, started Intents read. */
 object ShareTestHost {
@@ -33,12 +33,8 @@ object ShareTestHost {
     fun bitmap(width: Int, height: Int, color: Int): Bitmap =
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
-    /** Writes the bitmap as a PNG file and gives its file: URL. */
-    fun serve(bitmap: Bitmap): String {
-        val file = File.createTempFile("served", ".png", app.cacheDir)
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return file.toURI().toString()
-    }
+    /** Writes the bitmap as a PNG file with the module's own helper and gives its file: URL. */
+    fun serve(bitmap: Bitmap): String = ShareSystemUtils.saveBitmapToFile(bitmap)!!.toURI().toString()
 
     /**
      * Idles the main looper until the next Intent is started, at most about five seconds. The
